@@ -102,7 +102,7 @@ class DynamicApp : Application() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Pobierz plik JSON z serwera
-                val url = URL("https://config-host.example/configs/$configId.json")
+                val url = URL("${System.getProperty("config.host", "https://config-host.example")}/configs/$configId.json")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
@@ -212,7 +212,7 @@ class DynamicApp : Application() {
                 }
 
                 if (!iconUrl.startsWith("http")) {
-                    val baseUrl = Uri.parse(url).let { "${it.scheme}://${it.host}" }
+                    val baseUrl = Uri.parse(url).let { "${it.scheme}://${it.authority}" }
                     iconUrl = "$baseUrl${if (!iconUrl.startsWith("/")) "/" else ""}$iconUrl"
                 }
 

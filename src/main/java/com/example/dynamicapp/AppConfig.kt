@@ -1,0 +1,8 @@
+package com.example.dynamicapp
+
+data class AppConfig(
+    val name: String,
+    val description: String,
+    val iconUrl: String,
+    val sourceUrl: String
+)
