@@ -13,6 +13,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+// Obsługuje główny looper, aż done() albo minie ok. 10 s
+fun idleUntil(done: () -> Boolean) {
+    var tries = 0
+    while (!done() && tries++ < 200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DynamicAppTest {
     private val app get() = DynamicApp.instance
@@ -46,11 +55,7 @@ class DynamicAppTest {
     private fun await(start: ((Boolean) -> Unit) -> Unit): Boolean? {
         var result: Boolean? = null
         start { result = it }
-        repeat(200) {
-            if (result != null) return result
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { result != null }
         return result
     }
 
