@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.jsoup.Jsoup
+import org.jsoup.internal.StringUtil
 
 class DynamicApp : Application() {
     companion object {
@@ -181,7 +182,7 @@ class DynamicApp : Application() {
                 val mainTitle = doc.select("h1.main-box-title").firstOrNull()?.text()
                 val title = if (mainTitle.isNullOrEmpty()) {
                     doc.select("h1").firstOrNull()?.text()
-                        ?: doc.title()
+                        ?: doc.title().takeIf { it.isNotEmpty() }
                         ?: getString(R.string.app_name)
                 } else {
                     mainTitle
@@ -212,8 +213,7 @@ class DynamicApp : Application() {
                 }
 
                 if (!iconUrl.startsWith("http")) {
-                    val baseUrl = Uri.parse(url).let { "${it.scheme}://${it.authority}" }
-                    iconUrl = "$baseUrl${if (!iconUrl.startsWith("/")) "/" else ""}$iconUrl"
+                    iconUrl = StringUtil.resolve(url, iconUrl.ifEmpty { "/" })
                 }
 
                 manuallySetConfig(title, iconUrl, url) { success ->
